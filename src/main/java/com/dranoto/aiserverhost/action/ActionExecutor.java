@@ -196,6 +196,7 @@ public class ActionExecutor {
     
     private void executePause(JsonObject json) {
         int duration = json.has("duration_minutes") ? json.get("duration_minutes").getAsInt() : 10;
+        duration = Math.min(duration, plugin.getPauseManager().getMaxPauseDuration());
         plugin.getPauseManager().pause(duration);
         Bukkit.broadcastMessage("§b[AIServerHost] §7AI monitoring paused for " + duration + " minutes.");
     }
