@@ -28,9 +28,10 @@ public final class Console {
                 } else if (words.length == 2 && words[0].equals("quit")) {
                     server.quit(words[1]);
                 } else if (words.length == 2 && words[0].endsWith(":")) {
-                    Player player = server.getPlayerExact(words[0].substring(0, words[0].length() - 1));
+                    String name = words[0].substring(0, words[0].length() - 1);
+                    Player player = server.getPlayerExact(name);
                     if (player == null) {
-                        System.out.println(words[0] + " is not online");
+                        System.out.println(name + " is not online");
                     } else {
                         server.chat(player, words[1]);
                     }
