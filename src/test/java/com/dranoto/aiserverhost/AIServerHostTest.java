@@ -2,6 +2,8 @@ package com.dranoto.aiserverhost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -260,7 +262,7 @@ class AIServerHostTest {
         server.chat(steve, "{\"action\":\"punish\",\"target\":\"Alex\",\"duration_minutes\":99,\"reason\":\"spam\"}");
         awaitShown("Alex was kicked: You are banned for 10 minutes. Reason: spam");
         awaitShown("§b[AIServerHost] §eAlex §chas been temporarily banned for 10 minutes. Reason: spam");
-        assertEquals(null, server.getPlayerExact("Alex"));
+        assertNull(server.getPlayerExact("Alex"));
         server.join("Alex", false);
         server.chat(steve, "{\"action\":\"punish\",\"target\":\"Alex\",\"duration_minutes\":0}");
         awaitShown("Alex was kicked: You are banned for 1 minutes. Reason: Rule violation");
@@ -285,7 +287,7 @@ class AIServerHostTest {
         server.chat(server.join("Steve", false), "{\"action\":\"request_ban\",\"target\":\"Bob\",\"duration_minutes\":60,\"reason\":\"x-ray\"}");
         awaitShown("§b[AIServerHost] §e⚠ A severe punishment has been requested for §cBob§e (60 min). Logged for admin review.");
         assertTrue(file("log.yml").matches("(?s)punishments:.*player: Bob\n.*duration-minutes: 60\n.*reason: x-ray\n.*"));
-        assertTrue(server.getPlayerExact("Bob") != null);
+        assertNotNull(server.getPlayerExact("Bob"));
     }
 
     @Test

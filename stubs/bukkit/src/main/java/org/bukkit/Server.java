@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -85,7 +86,7 @@ public class Server {
         scheduler.shutdown();
     }
 
-    private void eachPlugin(java.util.function.Consumer<Plugin> step) {
+    private void eachPlugin(Consumer<Plugin> step) {
         sync(() -> {
             for (Plugin plugin : pluginManager.getPlugins()) {
                 try {
