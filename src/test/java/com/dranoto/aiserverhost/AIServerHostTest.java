@@ -43,7 +43,7 @@ class AIServerHostTest {
     File folder;
     private final List<JsonObject> requests = new CopyOnWriteArrayList<>();
     private final Queue<String> answers = new ConcurrentLinkedQueue<>();
-    private final List<String> warnings = new CopyOnWriteArrayList<>();
+    private final List<String> logged = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
     private HttpServer fake;
     private Server server;
@@ -96,7 +96,7 @@ class AIServerHostTest {
         plugin = (AIServerHost) server.getPluginManager().getPlugin("AIServerHost");
         plugin.getLogger().addHandler(new Handler() {
             public void publish(LogRecord record) {
-                warnings.add(record.getMessage());
+                logged.add(record.getMessage());
             }
 
             public void flush() {
@@ -125,7 +125,7 @@ class AIServerHostTest {
 
     /** Waits for the line, then for the main-thread task that showed it to end. */
     private void awaitShown(String text) throws InterruptedException {
-        await(() -> server.shown.stream().anyMatch(line -> line.contains(text)));
+        await(() -> shownCount(text) > 0);
         server.sync(() -> null);
     }
 
@@ -175,7 +175,7 @@ class AIServerHostTest {
         status = 500;
         server.chat(steve, "{\"action\":\"chat\",\"message\":\"hi\"}");
         awaitShown("AI service is currently unavailable");
-        assertTrue(warnings.stream().anyMatch(w -> w.startsWith("DeepSeek API error (code 500)")));
+        assertTrue(logged.stream().anyMatch(w -> w.startsWith("DeepSeek API error (code 500)")));
         int context = plugin.getContextManager().size();
         server.chat(steve, "still there?");
         assertEquals(context, plugin.getContextManager().size());
@@ -192,7 +192,7 @@ class AIServerHostTest {
         fake.stop(0);
         server.chat(steve, "anyone?");
         await(() -> shownCount("AI service is currently unavailable") == 2);
-        assertTrue(warnings.stream().anyMatch(w -> w.startsWith("DeepSeek API request failed")));
+        assertTrue(logged.stream().anyMatch(w -> w.startsWith("DeepSeek API request failed")));
     }
 
     @Test
@@ -229,7 +229,7 @@ class AIServerHostTest {
         server.chat(steve, "{\"action\":\"no_action\"}");
         await(() -> file("whataido.yml").contains("NO_ACTION"));
         server.chat(steve, "{\"action\":\"dance\"}");
-        await(() -> warnings.contains("Unknown AI action: dance"));
+        await(() -> logged.contains("Unknown AI action: dance"));
         await(() -> plugin.getContextManager().getContextWithSystem("").stream()
                 .filter(m -> m.get("role").equals("assistant")).count() == shown.size() + 2);
         assertTrue(file("whataido.yml").contains("action: MEDIATE"));

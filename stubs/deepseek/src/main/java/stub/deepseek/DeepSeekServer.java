@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public final class DeepSeekServer {
+    private static final String TOOL_RESULT = "[System/Tool Result]:";
+
     private DeepSeekServer() {
     }
 
@@ -77,8 +79,8 @@ public final class DeepSeekServer {
             Matcher online = Pattern.compile("Online players: ([^.]*)\\.").matcher(content);
             String names = online.find() ? "@" + online.group(1).replace(", ", ", @") : "everyone";
             put(action, "idle_chat", "message", "Hey " + names + "! It's quiet here. What are you all building?");
-        } else if (content.startsWith("[System/Tool Result]:")) {
-            put(action, "chat", "message", "I checked the logs: " + content.substring(21).trim());
+        } else if (content.startsWith(TOOL_RESULT)) {
+            put(action, "chat", "message", "I checked the logs: " + content.substring(TOOL_RESULT.length()).trim());
         } else if (has(text, "grief")) {
             put(action, "query_coreprotect", "query", text);
         } else if ((player = after(text, "witness")) != null) {
