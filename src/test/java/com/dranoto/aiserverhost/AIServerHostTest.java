@@ -207,7 +207,7 @@ class AIServerHostTest {
         assertEquals("deepseek-chat", request.get("model").getAsString());
         String system = request.getAsJsonArray("messages").get(0).getAsJsonObject().get("content").getAsString();
         assertTrue(system.contains("Available actions") && system.contains("Current online players: Alex, Steve")
-                && system.contains("Recent chat: [Steve]: {\"action\""));
+                && system.contains("Recent chat: the latest message from [Steve]") && !system.contains("Hi all"));
         assertEquals("[Steve]: {\"action\":\"chat\",\"message\":\"Hi all\"}", lastMessage(request).get("content").getAsString());
     }
 
@@ -314,17 +314,19 @@ class AIServerHostTest {
     }
 
     @Test
-    void idleChatStartsOnlyWithEnoughPlayers() throws Exception {
-        start("ai:\n  idle-chat:\n    check-interval: 5\n    max-idle-time: 0\n");
+    void idleChatStartsOnlyWithEnoughPlayersAndWaitsAgain() throws Exception {
+        start("ai:\n  idle-chat:\n    check-interval: 1\n    max-idle-time: 1\n");
         answers.add("{\"action\":\"idle_chat\",\"message\":\"What are you building, @Alex?\"}");
         server.join("Steve", false);
-        Thread.sleep(300);
+        Thread.sleep(1200);
         assertEquals(0, requests.size());
         server.join("Alex", false);
         awaitShown("§b[AIServerHost] §fWhat are you building, @Alex?");
         JsonObject prompt = lastMessage(requests.get(0));
         assertEquals("system", prompt.get("role").getAsString());
         assertTrue(prompt.get("content").getAsString().contains("Online players: Alex, Steve."));
+        Thread.sleep(500);
+        assertEquals(1, requests.size());
     }
 
     @Test

@@ -132,7 +132,7 @@ public class DeepSeekClient {
                         .getAsJsonObject("message")
                         .get("content").getAsString();
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 plugin.getLogger().warning("DeepSeek API request failed: " + e.getMessage());
                 handleApiError();
                 return null;

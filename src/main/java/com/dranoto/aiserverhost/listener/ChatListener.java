@@ -35,7 +35,7 @@ public class ChatListener implements Listener {
                     plugin.getServer().getOnlinePlayers().stream()
                         .map(p -> p.getName())
                         .toList()) +
-                "\n\nRecent chat: [" + playerName + "]: " + message +
+                "\n\nRecent chat: the latest message from [" + playerName + "] in the conversation." +
                 "\nAnalyze this message and decide if any action is needed. Respond in JSON format.";
 
             plugin.getDeepSeekClient().chat(

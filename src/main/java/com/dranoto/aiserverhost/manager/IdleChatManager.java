@@ -16,7 +16,7 @@ public class IdleChatManager {
     private int checkInterval;
     private int maxIdleTime;
     private int taskId = -1;
-    private long lastChatTime;
+    private volatile long lastChatTime;
 
     public IdleChatManager(AIServerHost plugin) {
         this.plugin = plugin;
@@ -47,6 +47,7 @@ public class IdleChatManager {
 
             long idleTime = System.currentTimeMillis() - lastChatTime;
             if (idleTime >= maxIdleTime * 1000L) {
+                lastChatTime = System.currentTimeMillis();
                 triggerIdleChat(players);
             }
         }, checkInterval * 20L, checkInterval * 20L).getTaskId();

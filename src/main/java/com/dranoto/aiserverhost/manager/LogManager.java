@@ -54,7 +54,9 @@ public class LogManager {
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         );
 
-        String key = "records." + System.currentTimeMillis();
+        long id = System.currentTimeMillis();
+        while (whataidoConfig.contains("records." + id)) id++;
+        String key = "records." + id;
         whataidoConfig.set(key + ".timestamp", timestamp);
         whataidoConfig.set(key + ".action", action);
         whataidoConfig.set(key + ".detail", detail);
@@ -67,7 +69,9 @@ public class LogManager {
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         );
 
-        String key = "punishments." + System.currentTimeMillis();
+        long id = System.currentTimeMillis();
+        while (logConfig.contains("punishments." + id)) id++;
+        String key = "punishments." + id;
         logConfig.set(key + ".timestamp", timestamp);
         logConfig.set(key + ".player", target);
         logConfig.set(key + ".duration-minutes", durationMinutes);
