@@ -47,7 +47,7 @@ public class IdleChatManager {
 
             long idleTime = System.currentTimeMillis() - lastChatTime;
             if (idleTime >= maxIdleTime * 1000L) {
-                lastChatTime = System.currentTimeMillis();
+                onChatActivity();
                 triggerIdleChat(players);
             }
         }, checkInterval * 20L, checkInterval * 20L).getTaskId();
